@@ -1,0 +1,24 @@
+package com.elmevex.bridging.highlights
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * Registers one native bridge module and one preview view manager with React Native. Each call
+ * builds new lists for the given context.
+ */
+class CameraHighlightsReactPackage : ReactPackage {
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
+        val nativeModules: MutableList<NativeModule> = ArrayList()
+        nativeModules.add(CameraHighlightsManagerBridgeModule(reactContext))
+        return nativeModules
+    }
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
+        val viewManagers: MutableList<ViewManager<*, *>> = ArrayList()
+        viewManagers.add(CameraViewManager())
+        return viewManagers
+    }
+}
