@@ -72,7 +72,7 @@ class CameraHighlightsManager(
    * Read-only property. indicates if last preview stream is started
    */
   val isStreamStarted: Boolean
-    get() = streamManager.isStreamStarted
+    get() = streamManager.isStreamStarted()
 
   private var sessionForStreamRequested = false
   private var rtmpReceivedConnectionListener: ConnectCheckerRtmp? = null
@@ -374,7 +374,7 @@ class CameraHighlightsManager(
   }
 
   interface AudioListener {
-    fun onAudio(data: ByteBuffer?, bufferInfo: MediaCodec.BufferInfo?)
+    fun onAudio(data: ByteBuffer, bufferInfo: MediaCodec.BufferInfo)
   }
 
   /**

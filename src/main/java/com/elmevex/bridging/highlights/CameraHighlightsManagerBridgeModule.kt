@@ -89,7 +89,7 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
             // Gives the new manager the last stream state and URL this module recorded. Before any
             // stream call, that is false and null.
             notifyForStreamLastState()
-            cameraHighlightsManager.setListener(this)
+            cameraHighlightsManager.listener = this
 
             currentActivity!!.window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
             getCameraView(reactContext).background = ColorDrawable(Color.BLACK)
@@ -108,7 +108,7 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
             cameraHighlightsManager.start(maxHighlightDuration, deviceRotation, this.cameraPosition, isAudioEnabled, typedHighlightGenerateIntentActions(highlightGenerateIntentActions))
 
             val cameraView = getCameraView(reactContext)
-            cameraView.setPreview(cameraHighlightsManager.cameraPreview)
+            cameraView.preview = cameraHighlightsManager.cameraPreview
         }
     }
 
@@ -121,12 +121,12 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
             val cameraView = getCameraView(reactContext)
             // Detaches the preview before switching cameras, and attaches the new camera's preview
             // only after setCameraPosition.
-            cameraView.setPreview(null)
+            cameraView.preview = null
             notifyForStreamLastState()
             this.cameraPosition = this.cameraPosition(cameraPosition)
             cameraHighlightsManager.setCameraPosition(this.cameraPosition)
             val cameraView1 = getCameraView(reactContext)
-            cameraView1.setPreview(cameraHighlightsManager.cameraPreview)
+            cameraView1.preview = cameraHighlightsManager.cameraPreview
         }
     }
 
@@ -136,7 +136,7 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
 
             // toSeconds truncates, so 2500 ms asks for 2 seconds and anything under 1000 ms asks
             // for 0.
-            cameraHighlightsManager.makeHighlight(TimeUnit.MILLISECONDS.toSeconds(highlightDurationInMilliseconds.toLong()), null) {
+            cameraHighlightsManager.makeHighlight(TimeUnit.MILLISECONDS.toSeconds(highlightDurationInMilliseconds.toLong()).toDouble(), null) {
                 Handler(Looper.getMainLooper()).post {
                     if (it != null) {
                         val result = Arguments.createMap()
@@ -163,7 +163,7 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
             // Stops only a started manager, so a repeated call does nothing.
             if (cameraHighlightsManager.isStarted) {
                 val cameraView = getCameraView(reactContext)
-                cameraView.setPreview(null)
+                cameraView.preview = null
                 cameraHighlightsManager.stop()
             }
         }
@@ -221,7 +221,7 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
         cameraHighlightsManager.stopStream()
     }
 
-    override fun onCameraHighlightsManagerStarted(cameraHighlightsManager: CameraHighlightsManager) {
+    override fun onCameraHighlightsManagerStarted(cameraHighlightsManager: CameraHighlightsManager?) {
         // Status events are always emitted from the main thread.
         Handler(Looper.getMainLooper()).post {
             val emit = Arguments.createMap()
@@ -230,7 +230,7 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
         }
     }
 
-    override fun onCameraHighlightsManagerError(cameraHighlightsManager: CameraHighlightsManager) {
+    override fun onCameraHighlightsManagerError(cameraHighlightsManager: CameraHighlightsManager?) {
         Handler(Looper.getMainLooper()).post {
             val emit = Arguments.createMap()
             emit.putString("status", "failed")
@@ -238,7 +238,7 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
         }
     }
 
-    override fun onCameraHighlightsManagerGenerateHighlightIntentReceived(cameraHighlightsManager: CameraHighlightsManager, intentAction: String) {
+    override fun onCameraHighlightsManagerGenerateHighlightIntentReceived(cameraHighlightsManager: CameraHighlightsManager?, intentAction: String?) {
         Handler(Looper.getMainLooper()).post {
             val emit = Arguments.createMap()
             emit.putString("intentAction", intentAction)

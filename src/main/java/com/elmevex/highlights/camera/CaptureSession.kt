@@ -116,7 +116,7 @@ class CaptureSession(
     get()  = mTextureView.getTexId()
 
     val textureMatrix: FloatArray?
-    get() = mTextureView.getTextureMatrix()
+    get() = mTextureView.textureMatrix
 
     private val mCaptureCallback = object : CameraCaptureSession.CaptureCallback() {}
 
@@ -145,10 +145,10 @@ class CaptureSession(
         // The thread must exist before openCamera, since its handler receives the device
         // callbacks.
         startBackgroundThread()
-        if (mTextureView.isAvailable) {
+        if (mTextureView.isAvailable()) {
             openCamera(mTextureView.width, mTextureView.height)
         } else {
-            mTextureView.setSurfaceTextureListener(mSurfaceTextureListener)
+            mTextureView.surfaceTextureListener = mSurfaceTextureListener
         }
 
         orientationEventListener = object : OrientationEventListener(context) {

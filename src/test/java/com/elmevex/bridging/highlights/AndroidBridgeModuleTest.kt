@@ -1,0 +1,164 @@
+package com.elmevex.bridging.highlights
+
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import com.elmevex.highlights.camera.CameraPosition
+import com.elmevex.host.LoopbackRtmpServer
+import com.elmevex.host.ReactHost
+import com.elmevex.host.ReactJsSide
+import com.elmevex.utils.ImageUtils
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.ReadableMap
+import java.io.File
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The jobs that JS gives AndroidBridgeModule, as CameraHighlightsReactPackage creates it, on the
+ * phone's stand-ins.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AndroidBridgeModuleTest {
+    private val host = ReactHost(CameraHighlightsReactPackage())
+    private val bridge = host.module<CameraHighlightsManagerBridgeModule>("AndroidBridgeModule")
+    private var previewStarted = false
+
+    private fun startPreview(isAudioEnabled: Boolean = true) {
+        bridge.PrepareHighlightsGenerator()
+        host.mountView<CameraView>("RTCCameraPreview")
+        bridge.StartHighlightsGenerator("BACK", JavaOnlyArray.of(ACTION), 15000, isAudioEnabled)
+        previewStarted = true
+        ReactHost.awaitCall("EventChangeStatus")
+    }
+
+    private fun payload(name: String) = ReactHost.awaitCall(name).args[0] as ReadableMap
+
+    @After
+    fun stopPreview() {
+        if (previewStarted) {
+            bridge.StopCameraPreview()
+            ReactHost.pump()
+        }
+    }
+
+    @Test
+    fun packageRegistersTheModuleAndBothViews() {
+        assertEquals("AndroidBridgeModule", bridge.name)
+        assertEquals(listOf("RTCCameraPreview", "ImageAreaSelectionView"), host.viewManagerNames())
+    }
+
+    @Test
+    fun prepareHighlightsGeneratorBlackensThePreview() {
+        // The preview is one view for every module, so an earlier test may have blackened it.
+        val preview = host.mountView<CameraView>("RTCCameraPreview")
+        preview.background = null
+
+        bridge.PrepareHighlightsGenerator()
+        ReactHost.pump()
+
+        assertEquals(Color.BLACK, (preview.background as ColorDrawable).color)
+    }
+
+    @Test
+    fun startHighlightsGeneratorStartsThePreviewAndEmitsStarted() {
+        startPreview()
+
+        assertEquals("started", payload("EventChangeStatus").getString("status"))
+        assertEquals(1, CameraHighlightsManagerBridgeModule.getCameraView(host.reactContext).childCount)
+    }
+
+    @Test
+    fun broadcastOfARegisteredActionEmitsGenerateHighlight() {
+        startPreview()
+
+        host.activity.sendBroadcast(Intent(ACTION))
+
+        assertEquals(ACTION, payload("EventGenerateHighlight").getString("intentAction"))
+    }
+
+    @Test
+    fun generateHighlightResolvesAFileThatClearCachedHighlightsRemoves() {
+        startPreview()
+        Thread.sleep(1000)
+
+        bridge.GenerateHighlight(3000, ReactJsSide.promise("highlight"))
+        val highlight = File(payload("highlight.resolve").getString("url")!!)
+        assertTrue(highlight.length() > 0)
+
+        bridge.ClearCachedHighlights()
+        ReactHost.pump()
+        assertFalse(highlight.exists())
+    }
+
+    @Test
+    fun generateHighlightWithNothingRecordedRejectsAndEmitsFailure() {
+        startPreview(isAudioEnabled = false)
+
+        bridge.GenerateHighlight(3000, ReactJsSide.promise("highlight"))
+
+        ReactHost.awaitCall("highlight.reject")
+        ReactHost.awaitCall("EventFailToGenerateHighlight")
+    }
+
+    @Test
+    fun startStreamCallsSuccessOnceTheServerAnswersAndStopStreamEndsIt() {
+        startPreview()
+        LoopbackRtmpServer().use { server ->
+            bridge.StartStream(server.url(), ReactJsSide.callback("success"), ReactJsSide.callback("error"))
+            ReactHost.awaitCall("success")
+            // The stream carries the recorder's audio.
+            ReactHost.pumpUntil { server.bytesReceived() > 0 }
+
+            bridge.StopStream()
+            ReactHost.pumpUntil { !server.isClientConnected() }
+        }
+        assertTrue(ReactJsSide.calls("error").isEmpty())
+    }
+
+    @Test
+    fun startStreamCallsErrorWhereNothingListens() {
+        startPreview()
+        val freePort = ServerSocket(0).use { it.localPort }
+
+        bridge.StartStream("rtmp://127.0.0.1:$freePort/live", ReactJsSide.callback("success"), ReactJsSide.callback("error"))
+
+        assertTrue(ReactHost.awaitCall("error").args[0] is String)
+        assertTrue(ReactJsSide.calls("success").isEmpty())
+    }
+
+    @Test
+    fun setCameraPositionRestartsOnTheFrontCameraAndRestoresTheStream() {
+        startPreview()
+        LoopbackRtmpServer().use { server ->
+            bridge.StartStream(server.url(), ReactJsSide.callback("success"), ReactJsSide.callback("error"))
+            ReactHost.awaitCall("success")
+
+            bridge.SetCameraPosition("FRONT")
+
+            ReactHost.pumpUntil { ReactJsSide.calls("EventChangeStatus").size == 2 && server.handshakes() == 2 }
+            assertEquals(CameraPosition.FRONT, ImageUtils.cameraPosition)
+        }
+    }
+
+    @Test
+    fun stopCameraPreviewDetachesThePreview() {
+        startPreview()
+
+        bridge.StopCameraPreview()
+        ReactHost.pump()
+
+        assertEquals(0, CameraHighlightsManagerBridgeModule.getCameraView(host.reactContext).childCount)
+        previewStarted = false
+    }
+
+    private companion object {
+        const val ACTION = "com.elmevex.test.MAKE_HIGHLIGHT"
+    }
+}
