@@ -2,6 +2,7 @@ package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.widget.FrameLayout;
@@ -37,7 +38,10 @@ public class CropImageView extends FrameLayout {
       return null;
     }
     Rect window = mCropOverlayView.getCropWindow();
-    return Bitmap.createBitmap(mBitmap, window.left, window.top, window.width(), window.height());
+    // Bitmap.createBitmap(source, x, y, ...) may hand back the source itself.
+    Bitmap cropped = Bitmap.createBitmap(window.width(), window.height(), Bitmap.Config.ARGB_8888);
+    new Canvas(cropped).drawBitmap(mBitmap, window, new Rect(0, 0, window.width(), window.height()), null);
+    return cropped;
   }
 
   @Override
