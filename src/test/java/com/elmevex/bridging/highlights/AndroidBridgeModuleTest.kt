@@ -38,6 +38,9 @@ class AndroidBridgeModuleTest {
         ReactHost.awaitCall("EventChangeStatus")
     }
 
+    private fun startStream(url: String) =
+        bridge.StartStream(url, ReactJsSide.callback("success"), ReactJsSide.callback("error"))
+
     private fun payload(name: String) = ReactHost.awaitCall(name).args[0] as ReadableMap
 
     @After
@@ -111,7 +114,7 @@ class AndroidBridgeModuleTest {
     fun startStreamCallsSuccessOnceTheServerAnswersAndStopStreamEndsIt() {
         startPreview()
         LoopbackRtmpServer().use { server ->
-            bridge.StartStream(server.url(), ReactJsSide.callback("success"), ReactJsSide.callback("error"))
+            startStream(server.url())
             ReactHost.awaitCall("success")
             // The stream carries the recorder's audio.
             ReactHost.pumpUntil { server.bytesReceived() > 0 }
@@ -127,7 +130,7 @@ class AndroidBridgeModuleTest {
         startPreview()
         val freePort = ServerSocket(0).use { it.localPort }
 
-        bridge.StartStream("rtmp://127.0.0.1:$freePort/live", ReactJsSide.callback("success"), ReactJsSide.callback("error"))
+        startStream("rtmp://127.0.0.1:$freePort/live")
 
         assertTrue(ReactHost.awaitCall("error").args[0] is String)
         assertTrue(ReactJsSide.calls("success").isEmpty())
@@ -137,7 +140,7 @@ class AndroidBridgeModuleTest {
     fun setCameraPositionRestartsOnTheFrontCameraAndRestoresTheStream() {
         startPreview()
         LoopbackRtmpServer().use { server ->
-            bridge.StartStream(server.url(), ReactJsSide.callback("success"), ReactJsSide.callback("error"))
+            startStream(server.url())
             ReactHost.awaitCall("success")
 
             bridge.SetCameraPosition("FRONT")
