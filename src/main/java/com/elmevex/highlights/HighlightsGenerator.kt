@@ -123,7 +123,7 @@ class HighlightsGenerator(private val context: Context) {
 
             val directory = File(context.cacheDir, HIGHLIGHTS_DIRECTORY)
             directory.mkdirs()
-            val file = File(directory, "highlight_${System.currentTimeMillis()}.mp4")
+            val file = File.createTempFile("highlight_", ".mp4", directory)
             val muxer = MediaMuxer(file.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             try {
                 val trackIndexes = tracks.map { (format) -> muxer.addTrack(format) }
