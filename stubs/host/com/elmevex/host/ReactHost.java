@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
@@ -62,9 +61,6 @@ public final class ReactHost {
   /** Creates a view of that manager and mounts it as the activity's content. */
   public <V extends View> V mountView(String managerName) {
     V view = this.<V>viewManager(managerName).createView(nextTag++, themedContext, null, null, null);
-    if (view.getParent() != null) {
-      ((ViewGroup) view.getParent()).removeView(view);
-    }
     activity.setContentView(view);
     pump();
     return view;

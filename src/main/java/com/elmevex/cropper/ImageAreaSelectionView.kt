@@ -24,10 +24,14 @@ import java.lang.reflect.Field
 @SuppressLint("ViewConstructor")
 class ImageAreaSelectionView(context: Context) : CropImageView(context) {
     fun setImageToCrop(base64EncodedImage: String) {
-        // The input must be Base64 image data. If decodeByteArray cannot decode the bytes it
-        // returns null, and assigning that to the non-null Bitmap throws.
-        val rawData: ByteArray = Base64.decode(base64EncodedImage, Base64.DEFAULT)
-        val image: Bitmap = BitmapFactory.decodeByteArray(rawData, 0, rawData.size)
+        // Input that is not Base64 image data is rejected: the view keeps what it showed, and a
+        // copy without an image sends JS an error.
+        val rawData: ByteArray = try {
+            Base64.decode(base64EncodedImage, Base64.DEFAULT)
+        } catch (exception: IllegalArgumentException) {
+            return
+        }
+        val image: Bitmap = BitmapFactory.decodeByteArray(rawData, 0, rawData.size) ?: return
         setImageBitmap(image)
     }
 

@@ -68,7 +68,7 @@ public class EncodedDataQueue {
     public void addData(ByteBuffer data, MediaCodec.BufferInfo bufferInfo){
 
         synchronized (this) {
-            int byteBufferSize = data.limit();
+            int byteBufferSize = data.remaining();
 
             addInt(byteBufferSize + INFO_BYTES);
 
@@ -270,9 +270,8 @@ public class EncodedDataQueue {
         // Reset the byteBuffer position.
         ((Buffer) byteBuffer).position(bufferPosition);
 
-        // This count matches the bytes copied above only when the buffer's position is 0, because
-        // copying starts at position but the count uses limit.
-        totalDataSize += byteBuffer.limit();
+        // The bytes copied above: those from position to limit.
+        totalDataSize += byteBuffer.remaining();
     }
 
     private Node obtainNode(){
@@ -610,6 +609,10 @@ public class EncodedDataQueue {
         }
 
         private boolean hasPreviousData(){
+            // When the first record begins at a node boundary, its start is index 0 of the next node.
+            if(indexStart == firstNode.data.length && currNode == firstNode.next && currIndex == 0){
+                return false;
+            }
             return currNode != firstNode || currIndex > indexStart;
         }
     }

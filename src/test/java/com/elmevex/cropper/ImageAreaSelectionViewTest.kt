@@ -47,7 +47,11 @@ class ImageAreaSelectionViewTest {
     }
 
     @Test
-    fun copySelectedAreaImageBeforeAnImageSendsAnError() {
+    fun copySelectedAreaImageWithoutAValidImageSendsAnError() {
+        // Neither data that is not Base64 nor Base64 that is not an image is taken.
+        host.setProp(MANAGER, view, "base64EncodedImage", "not base64!")
+        host.setProp(MANAGER, view, "base64EncodedImage", "bm90IGFuIGltYWdl")
+
         val event = copySelectedArea()
 
         assertEquals("image-not-selected", event.getString("error"))

@@ -47,6 +47,23 @@ class EncodedDataQueueTest {
         add(8)
         queue.lockModifications()
         assertEquals(listOf(6, 7, 8), secondsIn(10.0))
+
+        // Sample 6's record ends at byte 224, a node boundary, so sample 7 starts a node.
+        queue.unlockModifications()
+        add(9)
+        queue.lockModifications()
+        assertEquals(listOf(7, 8, 9), secondsIn(10.0))
+    }
+
+    @Test
+    fun addDataTakesTheBytesFromPositionToLimit() {
+        val info = MediaCodec.BufferInfo()
+        info.set(0, 1, 0L, 0)
+        queue.addData(ByteBuffer.wrap(byteArrayOf(9, 9, 0), 2, 1), info)
+        add(1)
+        queue.lockModifications()
+
+        assertEquals(listOf(0, 1), secondsIn(10.0))
     }
 
     @Test

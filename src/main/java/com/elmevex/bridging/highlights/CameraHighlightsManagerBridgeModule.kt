@@ -20,6 +20,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.uimanager.ThemedReactContext
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import net.ossrs.rtmp.ConnectCheckerRtmp
@@ -27,8 +28,9 @@ import net.ossrs.rtmp.ConnectCheckerRtmp
 class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), CameraHighlightsManager.Listener {
 
     /**
-     * Set only inside PrepareHighlightsGenerator; every other method needs that call to have run
-     * first, or reading this throws UninitializedPropertyAccessException.
+     * Set only inside PrepareHighlightsGenerator and, like every use of it, on the main thread;
+     * every other method needs that call to have run first, or reading this throws
+     * UninitializedPropertyAccessException.
      */
     private lateinit var cameraHighlightsManager: CameraHighlightsManager
 
@@ -114,10 +116,10 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
 
     @ReactMethod
     fun SetCameraPosition(cameraPosition: String) {
-        // Records the stream state on the calling thread before the posted work changes the
-        // camera. notifyForStreamLastState then hands it on to the manager.
-        setIsStreamStarted()
+        // Records the stream state before the posted work changes the camera.
+        // notifyForStreamLastState then hands it on to the manager.
         Handler(Looper.getMainLooper()).post {
+            setIsStreamStarted()
             val cameraView = getCameraView(reactContext)
             // Detaches the preview before switching cameras, and attaches the new camera's preview
             // only after setCameraPosition.
@@ -158,8 +160,8 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
     fun StopCameraPreview() {
         // Takes the same stream-state snapshot as SetCameraPosition, so the manager can be told
         // later whether a stream was running.
-        setIsStreamStarted()
         Handler(Looper.getMainLooper()).post {
+            setIsStreamStarted()
             // Stops only a started manager, so a repeated call does nothing.
             if (cameraHighlightsManager.isStarted) {
                 val cameraView = getCameraView(reactContext)
@@ -218,7 +220,9 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
 
     @ReactMethod
     fun StopStream() {
-        cameraHighlightsManager.stopStream()
+        Handler(Looper.getMainLooper()).post {
+            cameraHighlightsManager.stopStream()
+        }
     }
 
     override fun onCameraHighlightsManagerStarted(cameraHighlightsManager: CameraHighlightsManager?) {
@@ -286,12 +290,13 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
     companion object {
         private const val HIGHLIGHT_BUFFER_DURATION: Long = 1000
         /**
-         * One view shared by every module instance. It is built with the first context passed in,
-         * and later contexts are ignored.
+         * One view shared by every module instance. The view manager, which passes a
+         * ThemedReactContext, gets a new one, kept from then on, while the shared view still has
+         * a parent from an earlier mount, as a view can have only one parent.
          */
         private var cameraView: CameraView? = null
         fun getCameraView(context: Context): CameraView {
-            if (cameraView == null) {
+            if (cameraView == null || context is ThemedReactContext && cameraView!!.parent != null) {
                 cameraView = CameraView(context)
             }
             return cameraView!!

@@ -115,8 +115,11 @@ class CameraSurfaceRenderer(val context: Context) : GLSurfaceView.Renderer, Surf
         // Rewinds so copyPixelsFromBuffer starts from the first pixel.
         byteBuffer.rewind()
         bitmap.copyPixelsFromBuffer(byteBuffer)
+        // glReadPixels gives the bottom row first, so the rows are flipped back into place.
+        val flip = android.graphics.Matrix().apply { preScale(1f, -1f) }
+        val thumbnail = Bitmap.createBitmap(bitmap, 0, 0, textureWidth, textureHeight, flip, false)
 
-        thumbnailCompletion?.invoke(bitmap)
+        thumbnailCompletion?.invoke(thumbnail)
         thumbnailCompletion = null
       }
     }

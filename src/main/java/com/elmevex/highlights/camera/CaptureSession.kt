@@ -74,14 +74,15 @@ class CaptureSession(
 
     /**
      * One permit guards opening and closing. openCamera takes it and a CameraDevice.StateCallback
-     * gives it back, so closeCamera blocks until a pending open has reported a result before it
-     * closes anything.
+     * gives it back (openCamera does, when the open throws), so closeCamera blocks until a pending
+     * open has reported a result before it closes anything.
      */
     private val mCameraOpenCloseLock = Semaphore(1)
     private val mStateCallback = object: CameraDevice.StateCallback() {
         override fun onOpened(device: CameraDevice) {
-            mCameraOpenCloseLock.release()
+            // The device is set before the permit is given back, so closeCamera sees it.
             mCameraDevice = device
+            mCameraOpenCloseLock.release()
             createCameraPreviewSession()
         }
         override fun onDisconnected(device: CameraDevice) {
@@ -183,6 +184,11 @@ class CaptureSession(
         // openCamera needs cameraId.
         setUpCameraOutputs()
         configureTransform(width, height)
+        // No camera faces cameraPosition, so there is nothing to open.
+        if (cameraId == null) {
+            listener.onCaptureSessionError(this@CaptureSession)
+            return
+        }
 
         try {
             // Fails after 2.5 s if a previous open or close still holds the permit.
@@ -191,10 +197,14 @@ class CaptureSession(
             }
             cameraManager.openCamera(cameraId!!, mStateCallback, mBackgroundHandler);
         } catch (e: CameraAccessException) {
+            // No state callback will give the permit back.
+            mCameraOpenCloseLock.release()
             e.printStackTrace();
+            listener.onCaptureSessionError(this@CaptureSession)
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.", e);
         } catch (e: SecurityException) {
+            mCameraOpenCloseLock.release()
             listener.onCaptureSessionError(this@CaptureSession)
         }
     };
@@ -268,6 +278,7 @@ class CaptureSession(
 
                         } catch (e: CameraAccessException) {
                             e.printStackTrace()
+                            listener.onCaptureSessionError(this@CaptureSession)
                         }
 
                     }
@@ -342,6 +353,7 @@ class CaptureSession(
                             }
                         } catch (e: CameraAccessException) {
                             e.printStackTrace()
+                            listener.onCaptureSessionError(this@CaptureSession)
                         }
 
                     }

@@ -192,6 +192,11 @@ class GLDrawer2D {
                 mNormalTexCoordBuf
             )
             GLES20.glEnableVertexAttribArray(maTextureCoordLocObject)
+            // The texture of an earlier watermark is deleted, so the next draw uploads this one.
+            if (mWatermarkTextureId != -1) {
+                deleteTex(mWatermarkTextureId)
+                mWatermarkTextureId = -1
+            }
             mWatermarkImg = watermark.markImg
         }
     }
@@ -246,7 +251,7 @@ class GLDrawer2D {
         )
         GLES20.glEnableVertexAttribArray(maPositionLoc)
         // The bitmap is uploaded only while the id is -1. This happens on the first watermark draw
-        // and again after release().
+        // and again after release() or setWatermark().
         if (mWatermarkTextureId == -1) {
             val textures = IntArray(1)
             GLES20.glGenTextures(1, textures, 0)
@@ -374,11 +379,11 @@ class GLDrawer2D {
             )
             GLES20.glTexParameteri(
                 GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-                GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR
+                GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR
             )
             GLES20.glTexParameteri(
                 GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-                GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR
+                GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR
             )
             return tex[0]
         }
@@ -430,6 +435,9 @@ class GLDrawer2D {
             GLES20.glAttachShader(program, vs)
             GLES20.glAttachShader(program, fs)
             GLES20.glLinkProgram(program)
+            // The linked program keeps what it needs; the shaders go when it is deleted.
+            GLES20.glDeleteShader(vs)
+            GLES20.glDeleteShader(fs)
             return program
         }
     }

@@ -3,6 +3,10 @@ package com.elmevex.bridging.highlights
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.hardware.camera2.CameraAccessException
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.os.Handler
 import com.elmevex.highlights.camera.CameraPosition
 import com.elmevex.host.LoopbackRtmpServer
 import com.elmevex.host.ReactHost
@@ -19,6 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraManager
 
 /**
  * The jobs that JS gives AndroidBridgeModule, as CameraHighlightsReactPackage creates it, on the
@@ -30,12 +39,12 @@ class AndroidBridgeModuleTest {
     private val bridge = host.module<CameraHighlightsManagerBridgeModule>("AndroidBridgeModule")
     private var previewStarted = false
 
-    private fun startPreview(isAudioEnabled: Boolean = true) {
+    private fun startPreview(isAudioEnabled: Boolean = true, cameraPosition: String = "BACK") {
         bridge.PrepareHighlightsGenerator()
         host.mountView<CameraView>("RTCCameraPreview")
-        bridge.StartHighlightsGenerator("BACK", JavaOnlyArray.of(ACTION), 15000, isAudioEnabled)
-        previewStarted = true
+        bridge.StartHighlightsGenerator(cameraPosition, JavaOnlyArray.of(ACTION), 15000, isAudioEnabled)
         ReactHost.awaitCall("EventChangeStatus")
+        previewStarted = true
     }
 
     private fun startStream(url: String) =
@@ -75,6 +84,34 @@ class AndroidBridgeModuleTest {
 
         assertEquals("started", payload("EventChangeStatus").getString("status"))
         assertEquals(1, CameraHighlightsManagerBridgeModule.getCameraView(host.reactContext).childCount)
+    }
+
+    @Test
+    @Config(shadows = [DisabledCameraManager::class])
+    fun startHighlightsGeneratorOnADisabledCameraEmitsFailedAndStillStops() {
+        // The @After stop waits for the camera's open to give its permit back.
+        startPreview()
+
+        assertEquals("failed", payload("EventChangeStatus").getString("status"))
+    }
+
+    @Test
+    fun startHighlightsGeneratorWithNoCameraFacingThatWayEmitsFailed() {
+        shadowOf(host.activity.getSystemService(CameraManager::class.java)).removeCamera("1")
+
+        startPreview(cameraPosition = "FRONT")
+
+        assertEquals("failed", payload("EventChangeStatus").getString("status"))
+    }
+
+    @Test
+    fun stopCallsRightAfterPrepareHighlightsGeneratorWaitForIt() {
+        bridge.PrepareHighlightsGenerator()
+        bridge.StopStream()
+        bridge.StopCameraPreview()
+
+        // Their work runs after PrepareHighlightsGenerator's, which sets up what they stop.
+        ReactHost.pump()
     }
 
     @Test
@@ -163,5 +200,14 @@ class AndroidBridgeModuleTest {
 
     private companion object {
         const val ACTION = "com.elmevex.test.MAKE_HIGHLIGHT"
+    }
+}
+
+/** Cameras that device policy has disabled: opening one throws. */
+@Implements(CameraManager::class)
+class DisabledCameraManager : ShadowCameraManager() {
+    @Implementation
+    protected fun openCamera(cameraId: String, callback: CameraDevice.StateCallback, handler: Handler?) {
+        throw CameraAccessException(CameraAccessException.CAMERA_DISABLED)
     }
 }
