@@ -47,7 +47,7 @@ class ImageAreaSelectionView(context: Context) : CropImageView(context) {
     fun copySelectedAreaImage() {
         // This cast holds because the manager always creates the view with a ThemedReactContext,
         // which is a ReactContext.
-        val circleView: ReactContext = context as ReactContext
+        val reactContext: ReactContext = context as ReactContext
         val event: WritableMap = Arguments.createMap()
         val croppedImage: Bitmap? = getCroppedImage()
         // When there is no crop result, JS receives an error key instead of image data.
@@ -64,7 +64,7 @@ class ImageAreaSelectionView(context: Context) : CropImageView(context) {
         }
         // The event carries this view's id, so JS delivers it to the matching component's
         // onCopySelectedAreaImage handler.
-        circleView.getJSModule<RCTEventEmitter>(RCTEventEmitter::class.java).receiveEvent(
+        reactContext.getJSModule<RCTEventEmitter>(RCTEventEmitter::class.java).receiveEvent(
             getId(),
             FUNCTION_NAME_ON_COPY_AREA_CALLBACK,
             event

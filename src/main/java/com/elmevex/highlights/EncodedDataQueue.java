@@ -669,15 +669,15 @@ public class EncodedDataQueue {
                 return;
             }
             // Scans only the samples the iterator will return to size the reusable buffer.
-            int mpMaxbufferSize = 0;
+            int maxBufferSize = 0;
             while(dataReader.hasNextData())
             {
                 // Total sample size.
                 int totalSize = dataReader.readInt();
                 int dataSize = totalSize - INFO_BYTES;
 
-                if(dataSize > mpMaxbufferSize) {
-                    mpMaxbufferSize = dataSize;
+                if(dataSize > maxBufferSize) {
+                    maxBufferSize = dataSize;
                 }
 
                 // Skip BufferInfo, all sample data and the trailing total sample size.
@@ -685,7 +685,7 @@ public class EncodedDataQueue {
                 dataReader.skipForward(skipCount);
             }
             // Rounds up to a power of two: a largest payload of 1000 gives 1024.
-            int powerOfTwoSize = (int) Math.pow(2, Math.ceil(Math.log(mpMaxbufferSize)/Math.log(2)));
+            int powerOfTwoSize = (int) Math.pow(2, Math.ceil(Math.log(maxBufferSize)/Math.log(2)));
             Log.d("MAX Size: ", "" + powerOfTwoSize);
             dataHolder = new DataHolder();
             dataHolder.data = ByteBuffer.allocateDirect(powerOfTwoSize);
