@@ -123,11 +123,8 @@ class CameraHighlightsManager(
 
     // previewVideoProfile is only set by onCaptureSessionStarted. Before that this throws, and no
     // stream state has changed yet.
-    val normalizedSize = previewVideoProfile?.let {
-      it.size
-    } ?: run {
-      throw IllegalArgumentException("Preview has not started yet. Stream can be started after preview is initialized")
-    }
+    val normalizedSize = previewVideoProfile?.size
+      ?: throw IllegalArgumentException("Preview has not started yet. Stream can be started after preview is initialized")
 
     streamUrl = url
     streamManager.rtmpDisplay.prepare(
@@ -173,7 +170,7 @@ class CameraHighlightsManager(
     highlightGenerateIntentActions: Array<String>,
   ) {
     if (isStarted) {
-      throw java.lang.RuntimeException("CameraHighlightsManager is already started")
+      throw RuntimeException("CameraHighlightsManager is already started")
     }
 
     requestedMaxHighlightDuration = maxHighlightDuration

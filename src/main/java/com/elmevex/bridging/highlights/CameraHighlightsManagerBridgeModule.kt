@@ -127,8 +127,7 @@ class CameraHighlightsManagerBridgeModule(private val reactContext: ReactApplica
             notifyForStreamLastState()
             this.cameraPosition = this.cameraPosition(cameraPosition)
             cameraHighlightsManager.setCameraPosition(this.cameraPosition)
-            val cameraView1 = getCameraView(reactContext)
-            cameraView1.preview = cameraHighlightsManager.cameraPreview
+            cameraView.preview = cameraHighlightsManager.cameraPreview
         }
     }
 

@@ -371,17 +371,16 @@ class CaptureSession(
     }
 
     private fun setUpCameraOutputs() {
-        val manager = cameraManager;
         for (cameraId in cameraManager.cameraIdList) {
-            val characteristics = manager.getCameraCharacteristics(cameraId);
+            val characteristics = cameraManager.getCameraCharacteristics(cameraId);
             // Skip cameras that don't face the requested direction.
             val facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             // Cameras with no LENS_FACING are skipped, and front or back lenses are skipped unless
             // they match cameraPosition.
             if (facing == null || (facing == CameraCharacteristics.LENS_FACING_FRONT &&
-                        (cameraPosition != com.elmevex.highlights.camera.CameraPosition.FRONT)) ||
+                        (cameraPosition != CameraPosition.FRONT)) ||
                 (facing == CameraCharacteristics.LENS_FACING_BACK &&
-                        (cameraPosition != com.elmevex.highlights.camera.CameraPosition.BACK))) {
+                        (cameraPosition != CameraPosition.BACK))) {
                 continue;
             }
 
@@ -436,9 +435,7 @@ class CaptureSession(
 
     private fun configureTransform(viewWidth: Int, viewHeight: Int) {
         lastViewSize = Size(viewWidth,viewHeight)
-        var rotatedViewWidth = viewWidth;
-        var rotatedViewHeight = viewHeight;
-        val rotation = display!!.rotation
+        val rotation = display.rotation
         var rotationFloat = 0f
         when (rotation) {
             Surface.ROTATION_0 -> {
@@ -472,14 +469,14 @@ class CaptureSession(
         var sy = 1f
         // Keeps the identity scale when the view height or video height is 0, for example while
         // videoProfile still holds its 0x0 size, so this never divides by zero.
-        if (rotatedViewHeight > 0 &&  videoHeight > 0) {
+        if (viewHeight > 0 &&  videoHeight > 0) {
             // Stretches the axis the video is short on so it fills the view. For a 1000x1000 view
             // at ROTATION_0 with a 1920x1080 size and orientation 90, the video is 1080x1920, 1.0
             // > 0.5625, so sy = (1000/1080)*(1920/1000) ≈ 1.78.
-            if (rotatedViewWidth.toFloat()/rotatedViewHeight >  videoWidth.toFloat()/videoHeight) {
-                sy = ( rotatedViewWidth.toFloat()/videoWidth) * ( videoHeight.toFloat()/rotatedViewHeight)
+            if (viewWidth.toFloat()/viewHeight >  videoWidth.toFloat()/videoHeight) {
+                sy = ( viewWidth.toFloat()/videoWidth) * ( videoHeight.toFloat()/viewHeight)
             } else {
-                sx = ( rotatedViewHeight.toFloat()/videoHeight) * ( videoWidth.toFloat()/rotatedViewWidth)
+                sx = ( viewHeight.toFloat()/videoHeight) * ( videoWidth.toFloat()/viewWidth)
             }
         }
 
