@@ -90,7 +90,7 @@ class GLDrawer2D {
     }
 
     private fun createWatermarkTextureCoordinatesBuffer(vtx: FloatArray): FloatBuffer {
-        val buf = ByteBuffer.allocateDirect(vtx.size * 4)
+        val buf = ByteBuffer.allocateDirect(vtx.size * FLOAT_SZ)
         buf.order(ByteOrder.nativeOrder())
         val fb = buf.asFloatBuffer()
         fb.put(vtx)
@@ -167,7 +167,7 @@ class GLDrawer2D {
                 x1, y1,
                 x1, y2
             )
-            val bb = ByteBuffer.allocateDirect(watermarkVtx.size * 4)
+            val bb = ByteBuffer.allocateDirect(watermarkVtx.size * FLOAT_SZ)
             bb.order(ByteOrder.nativeOrder())
             mWatermarkVertexBuffer = bb.asFloatBuffer()
             mWatermarkVertexBuffer.put(watermarkVtx)
